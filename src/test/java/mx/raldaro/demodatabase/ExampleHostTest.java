@@ -19,7 +19,8 @@ class ExampleHostTest {
     void startsWithThePluginsBeansFromItsConfiguration() {
         assertThat(context.getBeanNamesForType(GuestbookConsumer.class)).containsExactly("runwayDemoDatabaseConsumer");
         assertThat(context.getBeanNamesForType(GuestbookStore.class)).containsExactly("runwayDemoDatabaseStore");
-        assertThat(context.getBeanNamesForType(GuestbookEndpoints.class)).containsExactly("runwayDemoDatabaseEndpoints");
+        assertThat(context.getBeanNamesForType(GuestbookEndpoints.class))
+            .containsExactly("runwayDemoDatabaseEndpoints");
         assertThat(context.getBeanNamesForType(GuestbookWidget.class)).containsExactly("runwayDemoDatabaseWidget");
         assertThat(context.getBeanNamesForType(GuestbookConsoleController.class))
             .containsExactly("runwayDemoDatabaseConsoleController");

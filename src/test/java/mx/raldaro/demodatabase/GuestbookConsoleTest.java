@@ -72,6 +72,8 @@ class GuestbookConsoleTest {
             .andExpect(content().string(containsString("Entries on this site: 51")))
             .andExpect(content().string(containsString("<td>message51</td>")))
             .andExpect(content().string(not(containsString("<td>message1</td>"))))
+            .andExpect(content().string(containsString(
+                "action=\"" + CONSOLE + "/delete\"><input type=\"hidden\" name=\"_csrf\"")))
             .andExpect(content().string(containsString("href=\"" + CONSOLE + "?page=1\"")))
             .andExpect(content().string(not(containsString("?page=-1"))));
         list("list.console.test", "1", new FlashMap())
