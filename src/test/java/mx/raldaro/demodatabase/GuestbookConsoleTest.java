@@ -13,7 +13,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import javax.sql.DataSource;
 
-import mx.raldaro.database.spi.Scope;
 import mx.raldaro.examplehost.PostgresDatabases;
 import mx.raldaro.runway.spi.model.SiteRef;
 
@@ -45,10 +44,6 @@ class GuestbookConsoleTest {
         Sites.drop(dataSource, "list.console.test", "delete.console.test", "broken.console.test");
     }
 
-    private Scope site(final String id) {
-        return store.db().site(new SiteRef(id));
-    }
-
     private ResultActions list(final String site, final String page, final FlashMap flash) throws Exception {
         final MockHttpServletRequestBuilder request = get("http://" + site + CONSOLE).param("page", page)
             .with(httpBasic("operator", "operator"));
@@ -64,7 +59,7 @@ class GuestbookConsoleTest {
     @Test
     void theOperatorSeesTheSitesEntriesPageByPage() throws Exception {
         for (int i = 1; i <= 51; i++) {
-            store.add(site("list.console.test"), "name" + i, "message" + i, 500);
+            store.add(Sites.scope(store, "list.console.test"), "name" + i, "message" + i, 500);
         }
         list("list.console.test", "0", new FlashMap())
             .andExpect(status().isOk())
@@ -91,7 +86,7 @@ class GuestbookConsoleTest {
 
     @Test
     void aDeletedEntryIsGoneFromTheConsoleAndTheFeed() throws Exception {
-        final long id = store.add(site("delete.console.test"), "Ana", "to be deleted", 500);
+        final long id = store.add(Sites.scope(store, "delete.console.test"), "Ana", "to be deleted", 500);
 
         final FlashMap deleted = delete("delete.console.test", id)
             .andExpect(redirectedUrl(CONSOLE))
@@ -110,7 +105,7 @@ class GuestbookConsoleTest {
 
     @Test
     void aDeleteTheDatabaseFailsIsReported(@Autowired final DataSource dataSource) throws Exception {
-        final long id = store.add(site("broken.console.test"), "Ana", "m", 500);
+        final long id = store.add(Sites.scope(store, "broken.console.test"), "Ana", "m", 500);
         new JdbcTemplate(dataSource).execute("ALTER TABLE "
             + PostgresDatabases.schemaOf(new SiteRef("broken.console.test")) + "."
             + GuestbookStore.TABLE + " RENAME TO broken");

@@ -175,7 +175,7 @@ class GuestbookEndpointsTest {
 
     @Test
     void theFeedPagesTwentyAtATimeWithinItsBounds() throws Exception {
-        final Scope site = store.db().site(new SiteRef("feed.endpoints.test"));
+        final Scope site = Sites.scope(store, "feed.endpoints.test");
         for (int i = 1; i <= GuestbookEndpoints.PAGE_SIZE + 1; i++) {
             store.add(site, "n", "m" + i, 500);
         }

@@ -7,7 +7,6 @@ import java.time.Instant;
 import javax.sql.DataSource;
 
 import mx.raldaro.database.spi.Scope;
-import mx.raldaro.runway.spi.model.SiteRef;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,13 +27,9 @@ class GuestbookStoreTest {
             "delete.store.test", "one.store.test", "two.store.test");
     }
 
-    private Scope site(final String id) {
-        return store.db().site(new SiteRef(id));
-    }
-
     @Test
     void addedEntriesComeBackNewestFirstWithTheirTime() {
-        final Scope site = site("add.store.test");
+        final Scope site = Sites.scope(store, "add.store.test");
         final Instant before = Instant.now().minusSeconds(1);
         final long first = store.add(site, "Ana", "first", 500);
         final long second = store.add(site, "Bea", "second\nline", 500);
@@ -49,7 +44,7 @@ class GuestbookStoreTest {
 
     @Test
     void addPrunesToTheNewestCapEntries() {
-        final Scope site = site("prune.store.test");
+        final Scope site = Sites.scope(store, "prune.store.test");
         for (int i = 1; i <= 5; i++) {
             store.add(site, "n", "m" + i, 3);
         }
@@ -60,7 +55,7 @@ class GuestbookStoreTest {
 
     @Test
     void pagesTellWhetherMoreRemainAndStopAtTheCeiling() {
-        final Scope site = site("pages.store.test");
+        final Scope site = Sites.scope(store, "pages.store.test");
         for (int i = 1; i <= 3; i++) {
             store.add(site, "n", "m" + i, 500);
         }
@@ -79,7 +74,7 @@ class GuestbookStoreTest {
 
     @Test
     void deleteRemovesOnceAndCountFollows() {
-        final Scope site = site("delete.store.test");
+        final Scope site = Sites.scope(store, "delete.store.test");
         final long id = store.add(site, "n", "m", 500);
         store.add(site, "n", "kept", 500);
 
@@ -90,10 +85,10 @@ class GuestbookStoreTest {
 
     @Test
     void sitesDoNotSeeEachOthersEntries() {
-        store.add(site("one.store.test"), "n", "one's", 500);
+        store.add(Sites.scope(store, "one.store.test"), "n", "one's", 500);
 
-        assertThat(store.count(site("two.store.test"))).isZero();
-        assertThat(store.page(site("two.store.test"), 0, 20).entries()).isEmpty();
-        assertThat(store.count(site("one.store.test"))).isEqualTo(1);
+        assertThat(store.count(Sites.scope(store, "two.store.test"))).isZero();
+        assertThat(store.page(Sites.scope(store, "two.store.test"), 0, 20).entries()).isEmpty();
+        assertThat(store.count(Sites.scope(store, "one.store.test"))).isEqualTo(1);
     }
 }

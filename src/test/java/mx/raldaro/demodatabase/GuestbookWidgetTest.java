@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import javax.sql.DataSource;
 
 import mx.raldaro.database.spi.Scope;
-import mx.raldaro.runway.spi.model.SiteRef;
 
 import org.htmlunit.WebClient;
 import org.htmlunit.html.DomNode;
@@ -78,7 +77,7 @@ class GuestbookWidgetTest {
             assertThat(page.<HtmlElement>getElementByName("website").isDisplayed()).isFalse();
 
             // Twenty older entries, so the one signed below fills the first page and one pages in.
-            final Scope site = store.db().site(new SiteRef("127.0.0.1"));
+            final Scope site = Sites.scope(store, "127.0.0.1");
             for (int i = 1; i <= GuestbookEndpoints.PAGE_SIZE; i++) {
                 store.add(site, "n", "older" + i, 500);
             }

@@ -2,6 +2,7 @@ package mx.raldaro.demodatabase;
 
 import javax.sql.DataSource;
 
+import mx.raldaro.database.spi.Scope;
 import mx.raldaro.examplehost.PostgresDatabases;
 import mx.raldaro.runway.spi.model.SiteRef;
 
@@ -21,6 +22,13 @@ final class Sites {
         for (final String id : siteIds) {
             jdbc.execute("DROP SCHEMA IF EXISTS " + PostgresDatabases.schemaOf(new SiteRef(id)) + " CASCADE");
         }
+    }
+
+    /**
+     * The site's scope from the store's own handle.
+     */
+    static Scope scope(final GuestbookStore store, final String siteId) {
+        return store.db().site(new SiteRef(siteId));
     }
 
     /**
