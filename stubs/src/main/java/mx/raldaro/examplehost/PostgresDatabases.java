@@ -118,6 +118,8 @@ public class PostgresDatabases implements Databases {
             try (Connection c = dataSource.getConnection()) {
                 return c.isValid(PROBE_SECONDS);
             } catch (final SQLException | RuntimeException e) {
+                // Until the pool has made its first connection, the pool itself fails with an
+                // unchecked exception rather than an SQLException.
                 return false;
             }
         }
