@@ -48,13 +48,12 @@ public class GuestbookStore {
         static final int NAME_MAX = 80;
         static final int MESSAGE_MAX = 1000;
         /**
-         * Calendar passed when reading created_at, so the stored timestamp is interpreted as UTC.
+         * Zone of the calendar passed when reading created_at, so the stored timestamp is
+         * interpreted as UTC. Each read makes its own Calendar, as a Calendar is not thread-safe.
          */
-        private static final Calendar UTC =
-                Calendar.getInstance(
-                        TimeZone.getTimeZone(
-                                "UTC"
-                        )
+        private static final TimeZone UTC =
+                TimeZone.getTimeZone(
+                        "UTC"
                 );
 
         private final Databases databases;
@@ -282,7 +281,7 @@ public class GuestbookStore {
                         ps.executeQuery()
                 ) {
                     while (rs.next()) {
-                        // created_at is read through the UTC calendar, so the Instant does not
+                        // created_at is read through a UTC calendar, so the Instant does not
                         // depend on the JVM's default time zone.
                         entries.add(
                             new GuestbookStore.Entry(
@@ -298,7 +297,9 @@ public class GuestbookStore {
                                 rs
                                         .getTimestamp(
                                                 4,
-                                                GuestbookStore.UTC
+                                                Calendar.getInstance(
+                                                        GuestbookStore.UTC
+                                                )
                                         )
                                         .toInstant()
                             )
