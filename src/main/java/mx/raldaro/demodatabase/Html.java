@@ -4,6 +4,8 @@
  */
 package mx.raldaro.demodatabase;
 
+import org.springframework.web.util.HtmlUtils;
+
 /**
  * HTML escaping for text and attribute values.
  */
@@ -18,19 +20,10 @@ final class Html {
     static String escape(
         final String s
     ) {
-        final StringBuilder out =
-            new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            final char c = s.charAt(i);
-            switch (c) {
-                case '&' -> out.append("&amp;");
-                case '<' -> out.append("&lt;");
-                case '>' -> out.append("&gt;");
-                case '"' -> out.append("&quot;");
-                case '\'' -> out.append("&#39;");
-                default -> out.append(c);
-            }
-        }
-        return out.toString();
+        // With a UTF- encoding Spring escapes these five alone and leaves every other character.
+        return HtmlUtils.htmlEscape(
+            s,
+            "UTF-8"
+        );
     }
 }
