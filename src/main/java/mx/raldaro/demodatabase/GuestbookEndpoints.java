@@ -244,7 +244,7 @@ public class GuestbookEndpoints implements EndpointContributor {
                 "maxEntries",
                 500L,
                 10L,
-                (long) GuestbookStore.ENTRIES_CEILING
+                GuestbookStore.ENTRIES_CEILING
             );
     }
 
