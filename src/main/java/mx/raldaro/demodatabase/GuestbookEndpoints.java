@@ -180,28 +180,26 @@ public class GuestbookEndpoints implements EndpointContributor {
     public RouteResponse handle(
         final RouteRequest req
     ) {
-        final RouteResponse response;
         // The key is the upper-cased method, a space and the path, for example POST
         // /guestbook/sign; method case is ignored but the path must match exactly. The case labels
         // are compile-time constants only because both paths are static final String literals.
-        switch (
+        return switch (
             req.method().toUpperCase(
                 Locale.ROOT
             ) + " " + req.path()
         ) {
             case
                 "GET "
-                + ENTRIES_PATH -> response =
+                + ENTRIES_PATH ->
                 entries(req);
             case
                 "POST "
-                + SIGN_PATH -> response =
+                + SIGN_PATH ->
                 sign(req);
-            default -> response =
+            default ->
                 RouteResponse
                     .notFound();
-        }
-        return response;
+        };
     }
 
     /**

@@ -394,18 +394,16 @@ public class GuestbookWidget implements ContentWidget {
         ) {
             // Each code the sign endpoint can send has a case here; the codes must stay in step
             // with the redirect calls there, or a new code renders no notice.
-            final String s;
             if (
                     outcome
                     == null
             ) {
                 return "";
             }
-            switch (outcome) {
+            return switch (outcome) {
                 // This is also what a bot tripping the honeypot sees, so the notice does not
                 // confirm that anything was stored.
                 case "thanks" ->
-                    s =
                         text(
                                 siteId,
                                 locale,
@@ -416,7 +414,6 @@ public class GuestbookWidget implements ContentWidget {
                 // 80 and 1000 characters and follows any change to them; a site's own message text
                 // does not.
                 case "invalid" ->
-                    s =
                         text(
                                 siteId,
                                 locale,
@@ -431,7 +428,6 @@ public class GuestbookWidget implements ContentWidget {
                 // The fallback's one minute is written text; changing WINDOW_MILLIS does not
                 // change it.
                 case "limited" ->
-                    s =
                         text(
                                 siteId,
                                 locale,
@@ -442,7 +438,6 @@ public class GuestbookWidget implements ContentWidget {
                 // Shown when the challenge is active and its token fails verification; the next
                 // render puts a fresh challenge into the form.
                 case "captcha" ->
-                    s =
                         text(
                                 siteId,
                                 locale,
@@ -453,7 +448,6 @@ public class GuestbookWidget implements ContentWidget {
                 // Uses the same code and fallback as the list's data-unavailable text, so both
                 // places show one message.
                 case "unavailable" ->
-                    s =
                         text(
                                 siteId,
                                 locale,
@@ -463,10 +457,9 @@ public class GuestbookWidget implements ContentWidget {
                         );
                 // Any other value, such as a hand-edited query, renders nothing rather than
                 // echoing the code.
-                default -> s =
+                default ->
                     "";
-            }
-            return s;
+            };
         }
 
         /**
