@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -75,7 +76,7 @@ public class GuestbookStore {
 
     /** One page of entries, newest first, plus whether more remain. */
     public record Page(
-        java.util.List<Entry> entries,
+        List<Entry> entries,
         int page,
         boolean more
     ) {}
@@ -252,17 +253,17 @@ public class GuestbookStore {
                 >= GuestbookStore.ENTRIES_CEILING
         ) {
             return new GuestbookStore.Page(
-                java.util.List.of(),
+                List.of(),
                 p,
                 false
             );
         }
         return site.read(
             c -> {
-                final java.util.List<
+                final List<
                     GuestbookStore.Entry
                 > entries =
-                        new java.util.ArrayList<>();
+                        new ArrayList<>();
                 // One row more than a page is fetched only to learn whether another page follows.
                 try (
                     PreparedStatement ps =
