@@ -33,15 +33,17 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 @Controller
 @ConsoleScreen
 @RequestMapping(
-    "/__admin/runway-demo-database"
+    GuestbookConsoleController.BASE
 )
 public class GuestbookConsoleController {
     /**
-     * The screen's own path and the redirect target after a delete; it has to match the request
-     * mapping above.
+     * The screen's own path, its request mapping and the redirect target after a delete.
      */
     static final String BASE =
         "/__admin/runway-demo-database";
+    /**
+     * The permission check both handlers require.
+     */
     static final String GATE =
         "@authz.may('runway-demo-database|manage')";
     /**
@@ -96,7 +98,7 @@ public class GuestbookConsoleController {
      */
     @GetMapping
     @PreAuthorize(
-        "@authz.may('runway-demo-database|manage')"
+        GuestbookConsoleController.GATE
     )
     public String list(
         @RequestParam(
@@ -173,7 +175,7 @@ public class GuestbookConsoleController {
      */
     @PostMapping("/delete")
     @PreAuthorize(
-        "@authz.may('runway-demo-database|manage')"
+        GuestbookConsoleController.GATE
     )
     public String delete(
         @RequestParam(
